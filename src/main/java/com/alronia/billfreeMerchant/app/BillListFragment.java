@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.alronia.billfreeMerchant.app.utils.AppUtils;
+import com.alronia.billfreeMerchant.app.util.AppUtils;
 import com.alronia.billfreeMerchant.app.data.BillContract;
 import com.alronia.billfreeMerchant.app.data.BillListAdapter;
 import com.alronia.billfreeMerchant.app.data.BillSyncer;

@@ -211,7 +211,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                             http.setConnectTimeout(60000);
 
                             OutputStreamWriter streamWriter = new OutputStreamWriter(http.getOutputStream(), "UTF-8");
-                            streamWriter.write(AppUtils.toPostData(jsonObject));
+                            streamWriter.write(AppUtils.encodeParams(jsonObject));
                             streamWriter.flush();
 
                             StringBuilder builder = new StringBuilder();
@@ -363,7 +363,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                     // Input is trimmed and lowercased before validation and before being sent.
                     username = emailField.getText().toString().trim().toLowerCase();
                     if (!username.isEmpty()) {
-                        if (AppUtils.isValidEmail(username) || AppUtils.isValidMobile(username)) {
+                        if (AppUtils.isValidEmail(username) || AppUtils.isValidPhoneNumber(username)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("username", username);
                             LoaderManager manager = getLoaderManager();

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.alronia.billfreeMerchant.app.utils.AppUtils;
+import com.alronia.billfreeMerchant.app.util.AppUtils;
 import com.alronia.billfreeMerchant.app.data.BillDatabaseHelper;
 
 import java.io.File;

@@ -277,10 +277,9 @@ public class BillPreviewFragment extends Fragment {
                 if (fileStatusStr != null){
                     downloadStatus = data.getInt(data.getColumnIndexOrThrow("awsDownloadStatus"));
                 }
-                // The path is rebuilt from fileName. It must name the same directory the s3 loader
-                // writes to, which is getExternalFilesDir(DIRECTORY_DOWNLOADS)/saved_Bills, or the
-                // saved file will not be found.
-                filePath = "/storage/emulated/0/Android/data/com.alronia.billfreeMerchant.app/files/Download/saved_Bills/"+fileName;
+                // The path is rebuilt from fileName in the directory the s3 loader writes to,
+                // getExternalFilesDir(DIRECTORY_DOWNLOADS)/saved_Bills.
+                filePath = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/saved_Bills/"+fileName;
             }
 
             fileUri = Uri.parse("file://"+filePath);
@@ -424,7 +423,7 @@ public class BillPreviewFragment extends Fragment {
                         }
                         // getIdentifier returns 0 when no drawable has that name, and
                         // getDrawable(0) throws Resources.NotFoundException.
-                        int resId = getResources().getIdentifier("@drawable/download_icon",null,getContext().getPackageName());
+                        int resId = getResources().getIdentifier("drawable/download_icon",null,getContext().getPackageName());
                         Drawable downloadIcon = getResources().getDrawable(resId);
                         billImageView.setImageDrawable(downloadIcon);
                         billImageView.setOnClickListener(new View.OnClickListener() {
@@ -432,7 +431,7 @@ public class BillPreviewFragment extends Fragment {
                             public void onClick(View v) {
                                 // A download is only started when the device is online. Otherwise
                                 // the user gets a toast.
-                                if (AppUtils.isOnline(getContext())){
+                                if (AppUtils.isNetworkAvailable(getContext())){
                                     startDownload();
                                 }else {
                                     Toast.makeText(getContext(),"No internet connectivity",Toast.LENGTH_SHORT).show();
@@ -441,7 +440,7 @@ public class BillPreviewFragment extends Fragment {
                         });
                         break;
                     case 1 :
-                        resId = getResources().getIdentifier("@drawable/download_icon",null,getContext().getPackageName());
+                        resId = getResources().getIdentifier("drawable/download_icon",null,getContext().getPackageName());
                         downloadIcon = getResources().getDrawable(resId);
                         billImageView.setImageDrawable(downloadIcon);
                         break;
@@ -456,7 +455,7 @@ public class BillPreviewFragment extends Fragment {
                                 billImageView.setImageURI(null);
                                 // A URI with no scheme makes ImageView decode the string directly
                                 // as a file path.
-                                Uri imageUri = Uri.parse("/storage/emulated/0/Android/data/com.alronia.billfreeMerchant.app/files/Download/saved_Bills/"+fileName);
+                                Uri imageUri = Uri.parse(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/saved_Bills/"+fileName);
                                 billImageView.setImageURI(imageUri);
                                 billImageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -561,14 +560,14 @@ public class BillPreviewFragment extends Fragment {
                                 }
                             }
                         }else {
-                            resId = getResources().getIdentifier("@drawable/empty_photo",null,getContext().getPackageName());
+                            resId = getResources().getIdentifier("drawable/empty_photo",null,getContext().getPackageName());
                             downloadIcon = getResources().getDrawable(resId);
                             billImageView.setImageDrawable(downloadIcon);
                         }
                         break;
 
                     case 8 :
-                        resId = getResources().getIdentifier("@drawable/empty_photo",null,getContext().getPackageName());
+                        resId = getResources().getIdentifier("drawable/empty_photo",null,getContext().getPackageName());
                         downloadIcon = getResources().getDrawable(resId);
                         billImageView.setImageDrawable(downloadIcon);
                         billImageView.setOnClickListener(new View.OnClickListener() {
@@ -715,8 +714,8 @@ public class BillPreviewFragment extends Fragment {
 
                             urlConnection.setRequestMethod("GET");
 
-                            // This directory is the one spelled out literally in bindCursor and
-                            // handleResult, so all three must agree.
+                            // bindCursor and handleResult build the same directory, so all three
+                            // must agree.
                             directory = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/saved_Bills");
                             file = new File(directory,fileName);
                             // The file must resolve to a path inside saved_Bills. Appending the
@@ -827,7 +826,7 @@ public class BillPreviewFragment extends Fragment {
                             // Saving the path with status 5 changes the bill row, so the cursor
                             // loader reloads and shows the file.
                             ContentValues values = new ContentValues();
-                            values.put("billFile","/storage/emulated/0/Android/data/com.alronia.billfreeMerchant.app/files/Download/saved_Bills/"+fileName);
+                            values.put("billFile",getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/saved_Bills/"+fileName);
                             values.put("awsDownloadStatus",5);
                             values.put("billId",billId);
                             Uri uriWithId = new BillContract().getBillUri(billId);

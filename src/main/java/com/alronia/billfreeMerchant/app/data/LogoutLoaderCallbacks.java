@@ -82,7 +82,7 @@ public class LogoutLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                     connection.setConnectTimeout(60000);
                     OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
                     // The auth token is sent form-encoded.
-                    osw.write(AppUtils.getPostDataString(params));
+                    osw.write(AppUtils.encodeParams(params));
                     osw.flush();
                     sb = new StringBuilder();
                     if (connection.getResponseCode() == 200) {
