@@ -7,17 +7,19 @@ cd "$(dirname "$0")"
 out=generated
 case "${1:-}" in
   start)
+    if (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then echo "port 443 is already in use" >&2; exit 1; fi
     mkdir -p "$out"
     rm -f "$out"/*.pem "$out/truststore.p12"
     openssl req -x509 -newkey rsa:2048 -nodes -days 2 -subj "/CN=shop.example" \
       -addext "subjectAltName=DNS:shop.example,DNS:api.example,DNS:merchant-api.example,DNS:localhost" \
       -keyout "$out/key.pem" -out "$out/cert.pem" 2>/dev/null
     keytool -importcert -noprompt -alias stub -file "$out/cert.pem" -keystore "$out/truststore.p12" \
-      -storetype PKCS12 -storepass changeit >/dev/null
+      -storetype PKCS12 -storepass changeit >/dev/null 2>&1
     python3 server.py "$out/cert.pem" "$out/key.pem" > "$out/server.log" 2>&1 &
     echo $! > "$out/server.pid"
     for _ in $(seq 50); do
       if (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then exit 0; fi
+      kill -0 "$(cat "$out/server.pid")" 2>/dev/null || break
       sleep 0.1
     done
     echo "stand-in server did not start:" >&2; cat "$out/server.log" >&2; exit 1 ;;

@@ -3,15 +3,18 @@ package com.alronia.billfreeMerchant.app;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.alronia.billfreeMerchant.app.data.BillContract;
+import com.alronia.billfreeMerchant.app.data.BillListAdapter;
 
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +60,27 @@ public class TestSupport {
     /** Logs the merchant in and returns the intent that opens the bill list. */
     public static Intent login() {
         return waitForStart(submitLogin(MERCHANT, PASSWORD));
+    }
+
+    /** Logs the merchant in (READ_CONTACTS granted) and opens the bill list as the login does. */
+    public static BillListActivity openBillList() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        BillListActivity activity = Robolectric.buildActivity(BillListActivity.class, login()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    public static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.my_recycler_view);
+    }
+
+    /** Binds the row at position of the list's adapter to a new holder, as the list does. */
+    @SuppressWarnings("unchecked")
+    public static BillListAdapter.BillViewHolder row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, position);
+        return (BillListAdapter.BillViewHolder) holder;
     }
 
     public static Dialog waitForDialog() {
