@@ -275,12 +275,12 @@ public class BillProvider extends ContentProvider {
                 db.delete(BillTable.FTS_TABLE_NAME,BillTable.BILL_ID_COLUMN+"=?",selectionArgs);
                 break;
             case billTable_billId:
-                // For billTable/#, the URI number is matched against _ID in billTable but against
-                // billId in ftsTable.
+                // For billTable/#, the URI number is matched against billId in both tables, as
+                // query and update match it.
                 String args[]= {String.valueOf(ContentUris.parseId(uri))};
                 rowsDeleted = db.delete(
                         BillContract.BillTable.TABLE_NAME,
-                        BillContract.BillTable._ID+"=?",
+                        BillContract.BillTable.BILL_ID_COLUMN+"=?",
                         args
                 );
                 db.delete(FtsTable.TABLE_NAME,BillTable.BILL_ID_COLUMN+"=?",args);
