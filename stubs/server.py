@@ -72,6 +72,9 @@ def login(form):
     if account["status"] != "active":
         return {"error": True, "response": 5, "message": "Your account is deactivated. Contact us."}
     token = secrets.token_hex(16)
+    if account["user_email_verified"] != "y":
+        return {"error": True, "response": 8, "auth_token": token,
+                "message": "Please verify your email address using the link we sent you."}
     with lock:
         sessions[token] = account["id"]
     user = {key: value for key, value in account.items() if key != "password"}

@@ -71,8 +71,8 @@ public class BillListFragment extends Fragment implements LoaderManager.LoaderCa
     private int prefetchThreshold = 1;
     SwipeRefreshLayout swipeRefresh;
     /**
-     * Only a swipe refresh shows the "No new bill" toast. onResume clears this flag, so the
-     * automatic fetch on start stays silent.
+     * Only a swipe refresh shows the "No new bill" toast. onResume and each handled reply clear
+     * this flag, so the automatic fetch on start and scroll fetches stay silent.
      */
     Boolean refreshRequested = false;
 
@@ -327,7 +327,7 @@ public class BillListFragment extends Fragment implements LoaderManager.LoaderCa
             }
         } catch (JSONException e) {
         }
-
+        refreshRequested = false;
 
     }
 

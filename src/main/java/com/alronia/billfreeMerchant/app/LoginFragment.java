@@ -78,8 +78,8 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 
     /**
      * errorType picks the buttons. 0 is a plain Ok, 1 opens the contact page, 2 clears and
-     * refocuses the password, and 4 shows buttons that do nothing. Any other value, including 3,
-     * shows the fixed generic text and ignores message.
+     * refocuses the password, and 4 shows buttons that do nothing. Any other value shows the
+     * fixed generic text and ignores message.
      */
     private void showErrorDialog(int errorType, String message)
     {
@@ -523,10 +523,8 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                     case 8:
                         String errorMessage8 = jsonObj.getString("message");
                         authToken = jsonObj.getString("auth_token");
-                        // Type 3 has no case in showErrorDialog, so the default dialog appears and
-                        // errorMessage8 is not shown. The token is kept only in this fragment's
-                        // field.
-                        showErrorDialog(3, errorMessage8);
+                        // The token is kept only in this fragment's field.
+                        showErrorDialog(4, errorMessage8);
 
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();

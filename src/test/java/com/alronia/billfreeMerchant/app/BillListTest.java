@@ -75,6 +75,13 @@ public class BillListTest {
         waitUntil(() -> billsWithId("25") == 1);
         waitUntil(() -> list(activity).getAdapter().getItemCount() == 28);
         assertEquals("Priya Sharma", row(list(activity), 1).customerPhoneText.getText().toString());
+
+        // after that refresh, a scroll to the end with nothing older on the server stays silent
+        ShadowToast.reset();
+        list(activity).smoothScrollToPosition(27);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitUntil(() -> !activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getLoaderManager().hasRunningLoaders());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -91,13 +98,13 @@ public class BillListTest {
         assertEquals(R.drawable.ic_star_unfilled, shadowOf(holder.bookmarkIcon.getDrawable()).getCreatedFromResId());
     }
 
-    /** A contacts app with one contact, Arjun's phone. */
+    /** A contacts app with one contact, Kavya's phone. */
     public static class Contacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getLastPathSegment().equals("9822222222"))
-                cursor.addRow(new Object[]{1, "Arjun from contacts"});
+            if (uri.getLastPathSegment().equals("9833333333"))
+                cursor.addRow(new Object[]{1, "Kavya from contacts"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -114,8 +121,9 @@ public class BillListTest {
         assertEquals("9866666666", row(list, 0).customerPhoneText.getText().toString());
         assertEquals("Priya Sharma", row(list, 1).customerPhoneText.getText().toString());
         assertEquals("Customer with invalid Phone", row(list, 2).customerPhoneText.getText().toString());
-        // bill 21 has no stored name; its phone is a contact
-        assertEquals("Arjun from contacts", row(list, 7).customerPhoneText.getText().toString());
+        // bill 22's phone is a contact; bill 21, without a file, shows its customer's name
+        assertEquals("Kavya from contacts", row(list, 6).customerPhoneText.getText().toString());
+        assertEquals("Arjun Mehta", row(list, 7).customerPhoneText.getText().toString());
     }
 
     @Test

@@ -67,6 +67,13 @@ public class LoginTest {
         assertContactDialog(submitLogin("9111111111", PASSWORD), "User does not exist. Please sign up.");
         assertContactDialog(submitLogin("om@example.com", PASSWORD), "Your account is deactivated. Contact us.");
         assertContactDialog(submitLogin("neha@example.com", PASSWORD), "You are not a merchant. Contact us to become one.");
+
+        // unverified email: the server's message with "Contact Support"
+        submitLogin("meera@example.com", PASSWORD);
+        AlertDialog unverified = (AlertDialog) waitForDialog();
+        assertEquals("Please verify your email address using the link we sent you.", dialogMessage(unverified));
+        assertEquals("Contact Support", unverified.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        unverified.dismiss();
         assertNull(SessionManager.getInstance(activity).getAuthToken());
     }
 

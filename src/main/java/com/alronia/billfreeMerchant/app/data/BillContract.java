@@ -25,10 +25,10 @@ public class BillContract {
             BillTable.STARRED_COLUMN,BillTable.BILL_ID_COLUMN,BillTable.BILL_DESCRIPTION_COLUMN};
 
     /**
-     * Column set for search results. description exists only in ftsTable, which also carries _ID,
-     * so this fits queries on ftsTable.
+     * Column set for search results. description exists only in ftsTable, so this fits queries
+     * on ftsTable. Its _ID column is never filled, so each row's rowid serves as _ID.
      */
-    public static final String[] summaryColumns={BillTable._ID,BillTable.BILL_ID_COLUMN,BillTable.CUSTOMER_PHONENO_COLUMN,
+    public static final String[] summaryColumns={"rowid AS "+BillTable._ID,BillTable.BILL_ID_COLUMN,BillTable.CUSTOMER_PHONENO_COLUMN,
             FtsTable.DESCRIPTION_COLUMN,BillTable.BILL_AMOUNT_COLUMN,BillTable.BILL_DATE_COLUMN,BillTable.ORIGINAL_NAME_COLUMN,
             BillTable.CUSTOMER_NAME_COLUMN};
 

@@ -62,6 +62,7 @@ public class BillSyncer {
                 // Every inserted row starts unstarred.
                 values.put("starred",0);
                 values.put("billDescription", jsonObject.getString("description"));
+                values.put("customerName",jsonObject.getString("user_name"));
 
                 JSONArray filesArray = jsonObject.getJSONArray("files");
                 // Only the first attached file is used.
@@ -74,7 +75,6 @@ public class BillSyncer {
                         values.put("unique_name", uniqueName.substring(uniqueName.lastIndexOf('µ')+1));
                     else
                         values.put("unique_name", file.getString("unique_name") );
-                    values.put("customerName",jsonObject.getString("user_name"));
                     values.put("original_name", file.getString("file_name"));
                     values.put("billFileFormat", file.getString("file_extension"));
                     values.put("billMimeType", file.getString("mime_type"));

@@ -96,6 +96,20 @@ public class StarredAndSearchTest {
     }
 
     @Test
+    public void scrolledSearchListShowsEachPositionsOwnRow() {
+        // "for": bills 103, 24, 23, 22, 18, 17, 16, 12, 11, 10, 6 and 101, more than the screen holds
+        RecyclerView rows = find(search(openBillList(), "for").getWindow().getDecorView(), RecyclerView.class);
+        assertEquals(12, rows.getAdapter().getItemCount());
+        for (int step = 0; step < 12; step++) {
+            rows.scrollBy(0, 100);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                BillListAdapter.BillViewHolder shown = (BillListAdapter.BillViewHolder) rows.getChildViewHolder(rows.getChildAt(i));
+                assertEquals(row(rows, shown.getAdapterPosition()).amountText.getText().toString(), shown.amountText.getText().toString());
+            }
+        }
+    }
+
+    @Test
     public void searchWithoutMatchListsNothing() {
         assertEquals(0, rows(search(openBillList(), "nothing-like-this")));
     }
