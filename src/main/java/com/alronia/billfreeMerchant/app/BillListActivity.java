@@ -26,8 +26,8 @@ public class BillListActivity extends AppCompatActivity implements LogoutLoaderC
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Another list may have replaced BillListAdapter's shared mode, and the settings the start
-        // date, so the list is shown again from the database.
+        // The settings may have changed the start date, so the list is shown again from the
+        // database.
         ((BillListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content)).showBillsFromDatabase();
     }
 

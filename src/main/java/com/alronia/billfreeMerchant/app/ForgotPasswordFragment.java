@@ -54,7 +54,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
 
     /**
      * Key 0 shows the given message. Keys 1 to 3 show fixed text, and any other key shows a
-     * generic failure.
+     * generic failure. Key 1 also offers the OTP screen with the given bundle.
      */
     private void showDialog(int key, String message, Bundle bundle) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -73,6 +73,15 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                         .setCancelable(false).setPositiveButton("Re-enter email", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                    }
+                }).setNegativeButton("Enter OTP", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The OTP screen gets the reply's prompt and auth token, as for 46 and 87.
+                        Intent intent = new Intent(getContext(), ForgotPasswordActivity.class);
+                        intent.putExtra("Purpose", 101);
+                        intent.putExtras(bundle);
+                        startActivity(intent);
                     }
                 }).setIcon(R.drawable.billfreelogo).show();
                 break;
@@ -279,7 +288,9 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                     protected void onStartLoading() {
                         super.onStartLoading();
                         if (loadResult != null) {
-                            handleResult(loadResult);
+                            // The marker of a failed request is not JSON, so it is not replayed.
+                            if (!loadResult.equals("in progress"))
+                                handleResult(loadResult);
                         } else {
                             forceLoad();
                             progressDialog.setMessage(getString(R.string.dialog_please_wait));

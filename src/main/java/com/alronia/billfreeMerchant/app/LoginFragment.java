@@ -261,8 +261,8 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
             public void deliverLoginResult(String loginResult)
             {
                 // A null result is recorded as the marker "in progress", so onStartLoading sees a
-                // non-null value and redelivers that marker instead of loading again. The listener
-                // still receives the original null from this call.
+                // non-null value and does not load again. The listener still receives the original
+                // null from this call.
                 if (loginResult != null)
                     LoginFragment.this.loginResult = loginResult;
                 else
@@ -295,7 +295,11 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                 // A cached result is redelivered without another request. Only a null field
                 // triggers a new network call and the blocking dialog.
                 if (loginResult != null)
-                    deliverLoginResult(loginResult);
+                {
+                    // The marker of a failed request is not JSON, so it is not redelivered.
+                    if (!loginResult.equals("in progress"))
+                        deliverLoginResult(loginResult);
+                }
                 else
                 {
                     forceLoad();
@@ -463,9 +467,10 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                 switch (loginStatus)
                 {
                     case 0:
-                        // Response 0 only hides the keyboard. The progress dialog is left as it
-                        // is.
+                        // Response 0 only hides the keyboard and closes the progress dialog.
                         AppUtils.hideKeyboard(getContext());
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
                         break;
                     case 5:
                         String errorMessage = jsonObj.getString("message");

@@ -42,6 +42,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A screen that is left no longer acts on changes.
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroyView();
+    }
+
 
     @Override
     public void onResume() {
@@ -61,18 +68,18 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                // "15", "30", "90" and "180" map to that many days. Any other value uses 100000
-                // days, about 273 years, so almost no bill counts as old.
-                if (sharedPreferences.getString("no_pref_bills",null).equals("15")){
+                // "15", "30", "90" and "180" map to that many days. Any other value, or none, uses
+                // 100000 days, about 273 years, so almost no bill counts as old.
+                if ("15".equals(sharedPreferences.getString("no_pref_bills",null))){
                     retentionDays = 15;
                 }
-                else if (sharedPreferences.getString("no_pref_bills",null).equals("30")){
+                else if ("30".equals(sharedPreferences.getString("no_pref_bills",null))){
                     retentionDays = 30;
                 }
-                else if (sharedPreferences.getString("no_pref_bills",null).equals("90")){
+                else if ("90".equals(sharedPreferences.getString("no_pref_bills",null))){
                     retentionDays = 90;
                 }
-                else if (sharedPreferences.getString("no_pref_bills",null).equals("180")){
+                else if ("180".equals(sharedPreferences.getString("no_pref_bills",null))){
                     retentionDays = 180;
                 }
                 else {
@@ -105,6 +112,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     }
                 } while (deleteCursor.moveToNext());
                 deleteCursor.close();
+                billDatabaseHelper.close();
 
     }
 

@@ -155,15 +155,18 @@ public class BillListTest {
         File saved = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "saved_Bills");
         saved.mkdirs();
         new File(saved, "kept.txt").createNewFile();
+        new File(saved, "saved.txt").createNewFile();
         String bill = "{\"id\":%d,\"user_id\":1,\"user_phone\":\"9800000000\",\"user_name\":\"A\",\"bill_amount\":5,"
                 + "\"bill_date\":\"2026-01-01 10:00:00\",\"description\":\"d\",\"files\":[{\"unique_name\":\"%s\",\"file_name\":\"f\","
                 + "\"file_extension\":\"txt\",\"mime_type\":\"txt\",\"size\":\"3\",\"file_path\":\"p\",\"upload_status\":\"%s\"}]}";
         new BillSyncer(context).insertSyncedBills(new JSONArray("[" + String.format(bill, 1, "kept.txt", "y") + ","
-                + String.format(bill, 2, "99µon-server.txt", "y") + "," + String.format(bill, 3, "gone.txt", "n") + "]"));
+                + String.format(bill, 2, "99µon-server.txt", "y") + "," + String.format(bill, 3, "gone.txt", "n") + ","
+                + String.format(bill, 4, "98µsaved.txt", "y") + "]"));
 
         assertStored("1", 5, saved + "/kept.txt", "kept.txt");
         assertStored("2", 0, "pending", "on-server.txt");
         assertStored("3", 8, "none", "gone.txt");
+        assertStored("4", 5, saved + "/saved.txt", "saved.txt");
     }
 
     private static void assertStored(String billId, int status, String billFile, String uniqueName) {

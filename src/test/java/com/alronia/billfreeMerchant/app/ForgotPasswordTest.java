@@ -60,7 +60,14 @@ public class ForgotPasswordTest {
     @Test
     public void repliesOtherThanAMerchantsEmail() {
         assertEquals("Enter OTP sent to your mobile no.: 9876543210", promptShownFor("9876543210"));
-        assertDialog(submit("neha@example.com"), "You are not a merchant!");
+        // a non-merchant may go on to the OTP screen
+        ForgotPasswordActivity notMerchant = submit("neha@example.com");
+        AlertDialog dialog = (AlertDialog) waitForDialog();
+        assertEquals("You are not a merchant!", dialogMessage(dialog));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent otp = waitForStart(notMerchant);
+        assertEquals(101, otp.getIntExtra("Purpose", 0));
+        assertEquals("Step 1/2. Enter OTP sent to your email neha@example.com", otp.getStringExtra("user_email"));
         assertDialog(submit("om@example.com"), "Your account is deactivated right now. Contact Support for further information");
         assertDialog(submit("nobody@example.com"), "Username does not exist. Please check.");
     }

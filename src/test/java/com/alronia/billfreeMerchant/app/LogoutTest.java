@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.alronia.billfreeMerchant.app.data.LogoutLoaderCallbacks;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,6 +47,21 @@ public class LogoutTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(session.getEmail());
         assertNull(session.getAuthToken());
+        assertFalse(fetchBills(token).has("billInfo"));
+    }
+
+    @Test
+    public void theSameCallbacksEndEachNewSession() throws Exception {
+        BillListActivity bills = openBillList();
+        int[] completed = {0};
+        LogoutLoaderCallbacks logout = new LogoutLoaderCallbacks(bills, () -> completed[0]++);
+        logout.startLogout(bills.getLoaderManager());
+        waitUntil(() -> completed[0] == 1);
+
+        login();
+        String token = SessionManager.getInstance(bills).getAuthToken();
+        logout.startLogout(bills.getLoaderManager());
+        waitUntil(() -> completed[0] == 2);
         assertFalse(fetchBills(token).has("billInfo"));
     }
 }

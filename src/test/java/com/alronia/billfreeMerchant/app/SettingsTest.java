@@ -47,14 +47,17 @@ public class SettingsTest {
         return file;
     }
 
-    private void choose(String value) {
+    /** Opens the settings, chooses the value and leaves the settings screen. */
+    private SettingsFragment choose(String value) {
         shadowOf(bills.get()).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(bills.get()).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        SettingsFragment fragment = (SettingsFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
         ((ListPreference) fragment.findPreference("no_pref_bills")).setValue(value);
         shadowOf(Looper.getMainLooper()).idle();
+        settings.pause().stop().destroy();
+        return fragment;
     }
 
     @Test
@@ -76,8 +79,13 @@ public class SettingsTest {
     public void keepingAllBillsDeletesNoFile() throws Exception {
         openListWithDownloadedBills();
 
-        choose("all");
+        SettingsFragment left = choose("all");
         assertTrue(oldFile.exists());
         assertTrue(recentFile.exists());
+
+        // the screen left before acts no more when the settings are opened again
+        choose("30");
+        assertNotNull(left); // still held, so its listener could still be called
+        assertFalse(oldFile.exists());
     }
 }

@@ -151,7 +151,7 @@ public class BillContract {
      * that segment is all digits.
      */
     public Uri getSearchUri(String search){
-        return Uri.withAppendedPath(FtsTable.contentUri,search);
+        return FtsTable.contentUri.buildUpon().appendPath(search).build();
     }
 
 

@@ -32,22 +32,21 @@ public class BillListAdapter extends CursorRecyclerAdapter {
      */
     Cursor cursor2 ;
     /**
-     * These are static, so the newest adapter's context, mode and query apply to holders of every
-     * instance.
+     * Each adapter keeps its own context, mode and query, which its holders use.
      */
-    private static Context context;
-    private static int displayMode;
-    static String searchQuery;
+    private Context context;
+    private int displayMode;
+    String searchQuery;
     public BillListAdapter(Context context, Cursor cursor,
                        Integer displayMode,String searchQuery) {
         super(cursor);
         cursor2 = cursor;
-        BillListAdapter.context = context;
-        BillListAdapter.displayMode = displayMode;
-        BillListAdapter.searchQuery = searchQuery;
+        this.context = context;
+        this.displayMode = displayMode;
+        this.searchQuery = searchQuery;
     }
 
-    public static class BillViewHolder extends RecyclerView.ViewHolder {
+    public class BillViewHolder extends RecyclerView.ViewHolder {
 
         public final LinearLayout itemView;
         public final TextView customerPhoneText;
@@ -56,7 +55,7 @@ public class BillListAdapter extends CursorRecyclerAdapter {
         public final ImageView bookmarkIcon;
         public final TextView amountText;
         public final TextView headerText;
-        public static ConstraintLayout listItem;
+        public ConstraintLayout listItem;
 
         public BillViewHolder( View view,Cursor cursor) {
             super(view);

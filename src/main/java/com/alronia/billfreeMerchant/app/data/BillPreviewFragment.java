@@ -717,6 +717,7 @@ public class BillPreviewFragment extends Fragment {
                             // bindCursor and handleResult build the same directory, so all three
                             // must agree.
                             directory = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/saved_Bills");
+                            directory.mkdirs();
                             file = new File(directory,fileName);
                             // The file must resolve to a path inside saved_Bills. Appending the
                             // separator also rejects a sibling such as saved_Bills2. For example,
@@ -739,12 +740,16 @@ public class BillPreviewFragment extends Fragment {
                             }
 
                             fileOutputStream.flush();
+                            fileOutputStream.close();
+                            inputStream.close();
 
                             urlConnection.getResponseCode();
                             urlConnection.getResponseMessage();
+                            urlConnection.disconnect();
 
                         } catch (Exception e) {
-
+                            // A failed download reports null, not success.
+                            response = null;
                         }
                         return response;
                     }
@@ -811,12 +816,19 @@ public class BillPreviewFragment extends Fragment {
 
         }
 
-        // A null or non-JSON result, or a code other than 200, 76 or 201, is ignored. After a 76
-        // the progress dialog stays up until the s3 loader delivers.
+        // A null result, from a failed request, closes the progress dialog and says so. A
+        // non-JSON result, or a code other than 200, 76 or 201, is ignored. After a 76 the
+        // progress dialog stays up until the s3 loader delivers.
         public void handleResult(Loader<String> loader, String data){
             try {
 
-                if (data != null){
+                if (data == null){
+                    if (progressDialog.isShowing()){
+                        progressDialog.dismiss();
+                    }
+                    Toast.makeText(getContext(),R.string.ResponseCannotProcessTryAgain,Toast.LENGTH_SHORT).show();
+                }
+                else {
                     JSONObject jsonObject = new JSONObject(data);
                     int responseCode = jsonObject.getInt("response");
 

@@ -106,9 +106,9 @@ public class BillProvider extends ContentProvider {
         if (name == null) {
             throw new IllegalArgumentException("Customer phone number required");
         }
-        // Check that bill amount is not negative
+        // Check that bill amount is not negative; without one the column's default 0 applies
         Integer billAmount = values.getAsInteger(BillTable.BILL_AMOUNT_COLUMN);
-        if (billAmount < 0) {
+        if (billAmount != null && billAmount < 0) {
             throw new IllegalArgumentException("Valid Amount required");
         }
 
@@ -142,8 +142,6 @@ public class BillProvider extends ContentProvider {
 
         // Observers are notified whether or not the insert succeeded.
         getContext().getContentResolver().notifyChange(uri,null);
-
-        db.close();
 
         return ContentUris.withAppendedId(uri,id);
 
@@ -272,7 +270,9 @@ public class BillProvider extends ContentProvider {
                         selection,
                         selectionArgs
                 );
-                db.delete(BillTable.FTS_TABLE_NAME,BillTable.BILL_ID_COLUMN+"=?",selectionArgs);
+                // Whatever the selection, the search rows of bills that are gone go too.
+                db.delete(BillTable.FTS_TABLE_NAME,BillTable.BILL_ID_COLUMN+" NOT IN (SELECT "+BillTable.BILL_ID_COLUMN
+                        +" FROM "+BillTable.TABLE_NAME+" WHERE "+BillTable.BILL_ID_COLUMN+" IS NOT NULL)",null);
                 break;
             case billTable_billId:
                 // For billTable/#, the URI number is matched against billId in both tables, as

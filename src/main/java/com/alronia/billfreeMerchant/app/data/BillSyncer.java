@@ -80,7 +80,8 @@ public class BillSyncer {
                     values.put("billMimeType", file.getString("mime_type"));
                     values.put("billFileSize", file.getString("size"));
                     values.put("awsAddress", file.getString("file_path"));
-                    File internalPath = new File(mediaStorageDir, file.getString("unique_name"));
+                    // A downloaded file is saved under the stored unique_name, after any 'µ'.
+                    File internalPath = new File(mediaStorageDir, values.getAsString("unique_name"));
                     uniqueName = file.getString("unique_name");
                     // Status 5 goes with a local path, 0 with "pending", and 8 with "none".
                     if (internalPath.exists()) {

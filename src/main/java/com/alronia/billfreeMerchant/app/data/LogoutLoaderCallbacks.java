@@ -41,6 +41,8 @@ public class LogoutLoaderCallbacks implements LoaderManager.LoaderCallbacks {
     public void startLogout(LoaderManager manager) {
         // A new dialog on each call. Delivery dismisses whichever dialog is current.
         progressDialog = new ProgressDialog(context);
+        // A new logout is sent, not the answer to an earlier one.
+        cachedResponse = null;
         Loader loader = manager.getLoader(LOADER_ID);
 
         // initLoader reuses an existing loader and its last result, while restartLoader builds a
@@ -107,8 +109,8 @@ public class LogoutLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 
             public void deliverLogoutResult(String data) {
                 if (data != null) {
-                    // cachedResponse lives on the callbacks object, so later loaders created here
-                    // deliver it without a new request.
+                    // cachedResponse lives on the callbacks object, so loaders created here deliver
+                    // it without a new request until startLogout clears it.
                     cachedResponse = data;
                 }
                 super.deliverResult(data);

@@ -70,6 +70,12 @@ public class BillProviderTest {
         assertEquals(1, count(ContentUris.withAppendedId(BillTable.contentUri, 3)));
         assertEquals(1, count(fts(3)));
         assertThrows(IllegalArgumentException.class, () -> resolver.insert(FtsTable.contentUri, bill(4, "9800000000", 5)));
+
+        // an insert leaves a cursor read elsewhere open
+        Cursor open = resolver.query(BillTable.contentUri, null, null, null, null);
+        resolver.insert(BillTable.contentUri, bill(5, "9800000000", 0));
+        assertEquals(2, open.getCount());
+        open.close();
     }
 
     @Test
@@ -126,6 +132,8 @@ public class BillProviderTest {
         assertEquals(1, resolver.delete(BillTable.contentUri, "billId=?", new String[]{"41"}));
         assertEquals(0, count(fts(41)));
         assertEquals(1, count(fts(42)));
+        assertEquals(1, resolver.delete(BillTable.contentUri, "billAmount=?", new String[]{"7"}));
+        assertEquals(0, count(fts(42)));
         assertThrows(IllegalArgumentException.class, () -> resolver.delete(UserTable.contentUri, null, null));
     }
 

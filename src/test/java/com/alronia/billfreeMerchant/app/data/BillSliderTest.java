@@ -74,6 +74,8 @@ public class BillSliderTest {
         assertEquals("bill-24.txt", text(page, R.id.preview_tvFileName));
         assertEquals(R.drawable.download_icon, imageResource(page));
 
+        // the folder, removed since the login, is made again
+        saved("").delete();
         tapImage(page);
         waitUntil(() -> count(BillContract.BillTable.contentUri, "billId=24 AND awsDownloadStatus=5 AND billFile=?",
                 saved("bill-24.txt").getPath()) == 1);
@@ -127,7 +129,7 @@ public class BillSliderTest {
     }
 
     @Test
-    public void missingFilesSayWhy() {
+    public void missingFilesSayWhy() throws Exception {
         BillListActivity list = openBillList();
         // bill 22 is marked uploaded, but the server holds no file: it answers 500
         list(list).scrollToPosition(7);
@@ -143,6 +145,15 @@ public class BillSliderTest {
         assertEquals(R.drawable.empty_photo, imageResource(page));
         tapImage(page);
         assertEquals("File not available", ShadowToast.getTextOfLatestToast());
+
+        // bill 24's file can't be written where a file stands in place of the folder: no download
+        saved("").delete();
+        saved("").createNewFile();
+        page = page(tapRow(list, 4));
+        tapImage(page);
+        waitUntil(() -> list.getString(R.string.ResponseCannotProcessTryAgain).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(page.progressDialog.isShowing());
+        assertEquals(1, count(BillContract.BillTable.contentUri, "billId=24 AND awsDownloadStatus=0"));
     }
 
     @Test

@@ -78,6 +78,10 @@ public class StarredAndSearchTest {
         FilteredBillsActivity starred = opened(bills, 2);
         assertEquals(2, rows(starred));
         assertEquals("Meera Iyer", tapAndShow(starred, 1, 2));
+
+        // the bill list, still there under the starred one, keeps its own mode
+        list(bills).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(1, shadowOf(bills).getNextStartedActivity().getIntExtra("displayList", 0));
     }
 
     @Test
