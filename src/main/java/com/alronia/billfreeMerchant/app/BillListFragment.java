@@ -137,13 +137,13 @@ public class BillListFragment extends Fragment implements LoaderManager.LoaderCa
                     // MIN(billId) is read separately for active bills (billType 1) and temp bills
                     // (billType 0). These lowest stored ids are the point the server pages back
                     // from.
-                    Cursor cursorFortActives  = getContext().getContentResolver().query(BillContract.BillTable.contentUri, new String[]{"MIN(billId)"}, selectionForActives, selectionArgsForActives, null);
-                    Cursor cursorFortTemp  = getContext().getContentResolver().query(BillContract.BillTable.contentUri, new String[]{"MIN(billId)"}, selectionForTemp, selectionArgsForTemp, null);
+                    Cursor cursorForActives  = getContext().getContentResolver().query(BillContract.BillTable.contentUri, new String[]{"MIN(billId)"}, selectionForActives, selectionArgsForActives, null);
+                    Cursor cursorForTemp  = getContext().getContentResolver().query(BillContract.BillTable.contentUri, new String[]{"MIN(billId)"}, selectionForTemp, selectionArgsForTemp, null);
                     // A fetch starts only when both aggregate queries return a row. The cursors
                     // are closed either way.
-                    if (cursorFortActives.moveToFirst() && cursorFortTemp.moveToFirst())  {
-                        int lowestBillId = cursorFortActives.getInt(0);
-                        int lowestTempBillId = cursorFortTemp.getInt(0);
+                    if (cursorForActives.moveToFirst() && cursorForTemp.moveToFirst())  {
+                        int lowestBillId = cursorForActives.getInt(0);
+                        int lowestTempBillId = cursorForTemp.getInt(0);
 
                         Bundle queryBundle = new Bundle();
                         queryBundle.putInt("lowestBill", lowestBillId);
@@ -164,8 +164,8 @@ public class BillListFragment extends Fragment implements LoaderManager.LoaderCa
 
                         }
                     }
-                    cursorFortActives.close();
-                    cursorFortTemp.close();
+                    cursorForActives.close();
+                    cursorForTemp.close();
 
                     //mark as reached end of list
                     reachedEnd = true;
@@ -210,17 +210,17 @@ public class BillListFragment extends Fragment implements LoaderManager.LoaderCa
          */
         String selectionForActives=  "billType =? ";
         String[] selectionArgsForActives = {"1"};
-        Cursor cursorFortActives  = getContext().getContentResolver().query(BillContract.BillTable.contentUri, new String[]{"MAX(billId)"}, selectionForActives, selectionArgsForActives, null);
+        Cursor cursorForActives  = getContext().getContentResolver().query(BillContract.BillTable.contentUri, new String[]{"MAX(billId)"}, selectionForActives, selectionArgsForActives, null);
 
         // selectionForTemps = used to get the temp bills
         String selectionForTemp = "billType =? ";
         String[] selectionArgsForTemp = {"0"};
-        Cursor cursorFortTemp  = getContext().getContentResolver().query(BillContract.BillTable.contentUri, new String[]{"MAX(billId)"}, selectionForTemp, selectionArgsForTemp, null);
+        Cursor cursorForTemp  = getContext().getContentResolver().query(BillContract.BillTable.contentUri, new String[]{"MAX(billId)"}, selectionForTemp, selectionArgsForTemp, null);
 
 
-            if (cursorFortActives.moveToFirst() && cursorFortTemp.moveToFirst()) {
-                highestBillId = cursorFortActives.getInt(0);
-                highestTempBillId = cursorFortTemp.getInt(0);
+            if (cursorForActives.moveToFirst() && cursorForTemp.moveToFirst()) {
+                highestBillId = cursorForActives.getInt(0);
+                highestTempBillId = cursorForTemp.getInt(0);
 
                 /**  Calling the bill AsyncTaskLoader using LoaderManager with the fetch mode as 1 (fetch new bills)
                  * Loaders are used here, where the server is called asynchronously and fetch the bills in new threads.
@@ -247,8 +247,8 @@ public class BillListFragment extends Fragment implements LoaderManager.LoaderCa
 
 
             }
-            cursorFortActives.close();
-            cursorFortTemp.close();
+            cursorForActives.close();
+            cursorForTemp.close();
         // Local rows appear immediately. The list is rebuilt again only if the response carries
         // bills (case 30).
         showBillsFromDatabase();
@@ -278,7 +278,7 @@ public class BillListFragment extends Fragment implements LoaderManager.LoaderCa
                 JSONObject json = new JSONObject(output);
                 // getInt and getJSONArray throw when a key is missing, so a body without
                 // "response", "billInfo" or "tempBills" is dropped with no change.
-                int check = json.getInt("response");
+                int responseCode = json.getInt("response");
 
                 // when both billInfo and tempBills are empty, there is nothing more to fetch
                 Boolean isBillsInfoJsonEmpty = json.getJSONArray("billInfo").toString().equals("[]");
@@ -287,12 +287,12 @@ public class BillListFragment extends Fragment implements LoaderManager.LoaderCa
                 // Two empty arrays override whatever code the server sent and switch to the "no
                 // new bill" path.
                 if (isBillsInfoJsonEmpty && isTempBillsJsonEmpty) {
-                    check = 31;
+                    responseCode = 31;
                     reachedEnd = true;
 
                 }
 
-                switch (check) {
+                switch (responseCode) {
                     // billInfo rows go to insertSyncedBills and tempBills rows to
                     // insertPostedBills. The list is rebuilt afterwards so the inserted rows show
                     // up. Codes other than 30 and 31 do nothing.
@@ -446,11 +446,11 @@ public class BillListFragment extends Fragment implements LoaderManager.LoaderCa
                         StringBuilder sb = new StringBuilder();
 
                         // check the HTTP Status
-                        int HttpResult = connection.getResponseCode();
+                        int httpResult = connection.getResponseCode();
 
                         // Any status other than 200 leaves result null. Each line is rejoined with
                         // "\n", so the body ends in a newline, which JSONObject accepts.
-                        if (HttpResult == HttpURLConnection.HTTP_OK) {
+                        if (httpResult == HttpURLConnection.HTTP_OK) {
                             BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                             String line = null;

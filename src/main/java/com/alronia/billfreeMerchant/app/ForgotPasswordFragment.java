@@ -348,8 +348,8 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                 ds.setUnderlineText(false);
             }
         };
-        String test = "Go back to logging in";
-        SpannableString output = new SpannableString(test);
+        String linkText = "Go back to logging in";
+        SpannableString output = new SpannableString(linkText);
         // In "Go back to logging in" (21 chars), 11..21 covers "logging in". The text before index
         // 11 is "Go back to ", so changing the text means moving both offsets.
         output.setSpan(span, 11, 21, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); //String to be clickable
@@ -369,8 +369,8 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                 ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 // getActiveNetworkInfo returns null when there is no active network, hence the
                 // null check before isConnected.
-                Boolean check = (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected());
-                if (check) {
+                Boolean isConnected = (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected());
+                if (isConnected) {
                     // Input is trimmed and lowercased before validation and before being sent.
                     username = emailField.getText().toString().trim().toLowerCase();
                     if (!username.isEmpty()) {

@@ -326,19 +326,19 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 
                 try {
                     // Create JSONObject to send the fetch parameters
-                    JSONObject loginForm = new JSONObject();
-                    JSONObject loginForm1 = new JSONObject();
+                    JSONObject fetchForm = new JSONObject();
+                    JSONObject billIdForm = new JSONObject();
                     // On a new JSONObject, accumulate with a fresh key behaves like put. The body
                     // is {"auth_token":…,"mode":"fetch","BfBills":{"id":"0"},…}.
-                    loginForm.accumulate("auth_token", SessionManager.getInstance(getContext()).getAuthToken());
-                    loginForm.accumulate("mode", "fetch");
-                    loginForm.accumulate("BfBills", loginForm1.accumulate("id","0"));
-                    loginForm.accumulate("bill_id", "0");
-                    loginForm.accumulate("temp_bill_id", "0");
-                    loginForm.accumulate("last_temp_bill_id", "0");
-                    loginForm.accumulate("order", "after");
-                    loginForm.accumulate("temp_order", "after");
-                    String data = loginForm.toString();
+                    fetchForm.accumulate("auth_token", SessionManager.getInstance(getContext()).getAuthToken());
+                    fetchForm.accumulate("mode", "fetch");
+                    fetchForm.accumulate("BfBills", billIdForm.accumulate("id","0"));
+                    fetchForm.accumulate("bill_id", "0");
+                    fetchForm.accumulate("temp_bill_id", "0");
+                    fetchForm.accumulate("last_temp_bill_id", "0");
+                    fetchForm.accumulate("order", "after");
+                    fetchForm.accumulate("temp_order", "after");
+                    String data = fetchForm.toString();
 
                     // Setup connection parameters
                     URL url = new URL("https://shop.example/m-api/bill");
@@ -570,7 +570,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                         if (userTempBillArray.length()>0)
                         {
                             JSONObject obj = userTempBillArray.getJSONObject(0);
-                            Log.d("TTTTEEE jsonObject1", userTempBillArray.toString());
+                            Log.d("tempBills", userTempBillArray.toString());
                             // The first temp bill's post_data must itself be valid JSON. Otherwise
                             // JSONException aborts before the user is saved and the bill list
                             // opens.

@@ -63,8 +63,8 @@ public class SessionManager {
     public String getAuthToken() {
         SharedPreferences sp = null;
         sp = appContext.getSharedPreferences("Auth_Token", Context.MODE_PRIVATE);
-        String email = sp.getString("auth_token", null);
-        return email;
+        String authToken = sp.getString("auth_token", null);
+        return authToken;
     }
 
     public boolean clearFirstTimeFlag(){

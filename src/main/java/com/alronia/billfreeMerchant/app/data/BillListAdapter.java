@@ -30,7 +30,7 @@ public class BillListAdapter extends CursorRecyclerAdapter {
      * Same cursor as the one passed to super. getItemCount reads its count, and row click handlers
      * move its position.
      */
-    Cursor cursor2 ;
+    Cursor cursor ;
     /**
      * Each adapter keeps its own context, mode and query, which its holders use.
      */
@@ -40,7 +40,7 @@ public class BillListAdapter extends CursorRecyclerAdapter {
     public BillListAdapter(Context context, Cursor cursor,
                        Integer displayMode,String searchQuery) {
         super(cursor);
-        cursor2 = cursor;
+        this.cursor = cursor;
         this.context = context;
         this.displayMode = displayMode;
         this.searchQuery = searchQuery;
@@ -69,7 +69,7 @@ public class BillListAdapter extends CursorRecyclerAdapter {
             itemView = (LinearLayout)view;
 
 
-            // Opens BillSliderActivity with the clicked adapter position as "iddd", plus the
+            // Opens BillSliderActivity with the clicked adapter position as "position", plus the
             // search query and display mode.
             view.setOnClickListener(
                     new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class BillListAdapter extends CursorRecyclerAdapter {
                             cursor.moveToPosition(getAdapterPosition());
                             Long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                             Intent intent = new Intent(context, BillSliderActivity.class);
-                            intent.putExtra("iddd", getAdapterPosition() );
+                            intent.putExtra("position", getAdapterPosition() );
                             intent.putExtra("search",searchQuery );
                             intent.putExtra("displayList", displayMode );
                             context.startActivity(intent);
@@ -116,14 +116,14 @@ public class BillListAdapter extends CursorRecyclerAdapter {
     public BillViewHolder createBillViewHolder( ViewGroup parent,  int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.constraint_layout_bill_card, parent, false);
-        BillViewHolder billViewHolder = new BillViewHolder(view,cursor2);
+        BillViewHolder billViewHolder = new BillViewHolder(view,cursor);
         return  billViewHolder;
     }
 
     @Override
-    protected void bindViewHolder(RecyclerView.ViewHolder viewHolder,  Cursor cursr) {
+    protected void bindViewHolder(RecyclerView.ViewHolder viewHolder,  Cursor cursor) {
         // The cast holds because onCreateViewHolder only ever returns BillViewHolder.
-        bindBillViewHolder((BillViewHolder) viewHolder, cursr);
+        bindBillViewHolder((BillViewHolder) viewHolder, cursor);
 
     }
 
@@ -131,21 +131,21 @@ public class BillListAdapter extends CursorRecyclerAdapter {
      * Name priority: a matching contact name, then customerName, then the phone number. A phone of
      * "INVALID" shows a fixed label.
      */
-    protected void bindBillViewHolder(final BillViewHolder holder, Cursor cursr){
+    protected void bindBillViewHolder(final BillViewHolder holder, Cursor cursor){
 
         // display mode 5 shows no bookmark icon
         if(displayMode == 5 ) {
             // String.valueOf turns a null column into the text "null", so phoneNumber is never
             // null and equals cannot throw.
-            String phoneNumber = String.valueOf(cursr.getString(cursr.getColumnIndexOrThrow("customerPhoneNumber")));
-            String customerName = cursr.getString(cursr.getColumnIndexOrThrow("customerName"));
+            String phoneNumber = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("customerPhoneNumber")));
+            String customerName = cursor.getString(cursor.getColumnIndexOrThrow("customerName"));
             if (customerName == null) {
                 if (phoneNumber.equals("INVALID"))
                     holder.customerPhoneText.setText("Customer with invalid Phone");
                 else
                     holder.customerPhoneText.setText(phoneNumber);
             } else
-                holder.customerPhoneText.setText(String.valueOf(cursr.getString(cursr.getColumnIndexOrThrow("customerName"))));
+                holder.customerPhoneText.setText(String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("customerName"))));
             // Runs after the default text so a contact name overrides it. This is one contact
             // query per bind.
             if (BillListFragment.permissionGranted) {
@@ -155,30 +155,30 @@ public class BillListAdapter extends CursorRecyclerAdapter {
             }
             // "%,d" groups digits by the default locale, e.g. 125000 becomes "₹ 125,000" in an
             // English locale.
-            holder.amountText.setText("₹ " + String.format("%,d", cursr.getInt(cursr.getColumnIndexOrThrow("billAmount"))));
-            holder.billDateText.setText(AppUtils.formatDate(cursr.getString(cursr.getColumnIndexOrThrow("billDate"))));
+            holder.amountText.setText("₹ " + String.format("%,d", cursor.getInt(cursor.getColumnIndexOrThrow("billAmount"))));
+            holder.billDateText.setText(AppUtils.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("billDate"))));
 
         }
         else {
-            String phoneNumber = String.valueOf(cursr.getString(cursr.getColumnIndexOrThrow("customerPhoneNumber")));
-            String customerName = cursr.getString(cursr.getColumnIndexOrThrow("customerName"));
+            String phoneNumber = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("customerPhoneNumber")));
+            String customerName = cursor.getString(cursor.getColumnIndexOrThrow("customerName"));
             if (customerName == null) {
                 if (phoneNumber.equals("INVALID"))
                     holder.customerPhoneText.setText("Customer with invalid Phone");
                 else
                     holder.customerPhoneText.setText(phoneNumber);
             } else
-                holder.customerPhoneText.setText(String.valueOf(cursr.getString(cursr.getColumnIndexOrThrow("customerName"))));
+                holder.customerPhoneText.setText(String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("customerName"))));
             if (BillListFragment.permissionGranted) {
-                String name = lookupContactName(String.valueOf(cursr.getString(cursr.getColumnIndexOrThrow("customerPhoneNumber"))));
+                String name = lookupContactName(String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("customerPhoneNumber"))));
                 if (name != null)
                     holder.customerPhoneText.setText(name);
             }
-           String bAmount = "₹ " + String.format("%,d", cursr.getInt(cursr.getColumnIndexOrThrow("billAmount")));
+           String bAmount = "₹ " + String.format("%,d", cursor.getInt(cursor.getColumnIndexOrThrow("billAmount")));
             holder.amountText.setText(bAmount);
-            holder.billDateText.setText(AppUtils.formatDate(cursr.getString(cursr.getColumnIndexOrThrow("billDate"))));
+            holder.billDateText.setText(AppUtils.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("billDate"))));
             // 0 shows the empty star; any other value shows the filled one.
-            int isStarred = cursr.getInt(cursr.getColumnIndexOrThrow("starred"));
+            int isStarred = cursor.getInt(cursor.getColumnIndexOrThrow("starred"));
             if(isStarred == 0)
             {
                 holder.bookmarkIcon.setImageResource(R.drawable.ic_star_unfilled);
@@ -189,7 +189,7 @@ public class BillListAdapter extends CursorRecyclerAdapter {
             }
             // The bill id is kept on the view because holders are recycled. The listener reads the
             // id of the row bound now, not the one it was created for.
-            holder.bookmarkIcon.setTag(cursr.getInt(cursr.getColumnIndexOrThrow("billId")));
+            holder.bookmarkIcon.setTag(cursor.getInt(cursor.getColumnIndexOrThrow("billId")));
             holder.bookmarkIcon.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -214,11 +214,11 @@ public class BillListAdapter extends CursorRecyclerAdapter {
     }
 
     /**
-     * Counts cursor2 directly and does not check the base class's validity flag.
+     * Counts cursor directly and does not check the base class's validity flag.
      */
     @Override
     public int getItemCount() {
-        return cursor2.getCount();
+        return cursor.getCount();
     }
 
     @Override

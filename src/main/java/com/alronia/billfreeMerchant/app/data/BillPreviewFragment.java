@@ -61,7 +61,7 @@ public class BillPreviewFragment extends Fragment {
     ImageView billImageView;
     long itemId;
     ProgressDialog progressDialog;
-    StarredManager billStore;
+    StarredManager starredManager;
     String fileName,fileSize,awsFilePath,filePath;
     Long billId;
     Uri fileUri;
@@ -121,8 +121,8 @@ public class BillPreviewFragment extends Fragment {
 
         inflater.inflate(R.menu.menu_particular_bill,menu);
 
-        billStore = new StarredManager(getContext());
-        int isStarred = billStore.getStarred(billId);
+        starredManager = new StarredManager(getContext());
+        int isStarred = starredManager.getStarred(billId);
 
         // 0 means not starred. Any other value shows the filled star.
         if(isStarred == 0){
@@ -143,8 +143,8 @@ public class BillPreviewFragment extends Fragment {
         int id = item.getItemId();
 
         if (id == R.id.action_star_particular) {
-            billStore = new StarredManager(getContext());
-            int starred = billStore.toggleStarred(billId);
+            starredManager = new StarredManager(getContext());
+            int starred = starredManager.toggleStarred(billId);
 
             // toggleStarred returns the new state, using the same 0 / non-zero convention as
             // getStarred.
@@ -170,9 +170,8 @@ public class BillPreviewFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle extras = getArguments();
-        // The argument keys must match the ones the caller puts in the bundle, including "iddd"
-        // exactly as spelled.
-        itemId = extras.getLong("iddd");
+        // The argument keys must match the ones the caller puts in the bundle.
+        itemId = extras.getLong("itemId");
         billId = extras.getLong("billId");
         int listType = extras.getInt("listType");
         fileName = extras.getString("fileName");
@@ -595,7 +594,7 @@ public class BillPreviewFragment extends Fragment {
                 return new AsyncTaskLoader<String>(getContext()) {
                     public String loadInBackgroundString() {
                         String response = null;
-                        String URL = "https://merchant-api.example/m-api/get-file-path";
+                        String fileApiUrl = "https://merchant-api.example/m-api/get-file-path";
                         HttpURLConnection urlConnection = null;
 
                         try {
@@ -608,7 +607,7 @@ public class BillPreviewFragment extends Fragment {
                             postData.put("file_path",awsFilePath);
                             postData.put("content_id",0);
 
-                            URL url = new URL(URL);
+                            URL url = new URL(fileApiUrl);
                             urlConnection = (HttpURLConnection) url.openConnection();
                             urlConnection.setDoOutput(true);
                             urlConnection.setDoInput(true);

@@ -102,8 +102,8 @@ public class BillProvider extends ContentProvider {
 
 
         // Check that the phone number is not null
-        String name = values.getAsString(BillTable.CUSTOMER_PHONENO_COLUMN);
-        if (name == null) {
+        String phoneNumber = values.getAsString(BillTable.CUSTOMER_PHONENO_COLUMN);
+        if (phoneNumber == null) {
             throw new IllegalArgumentException("Customer phone number required");
         }
         // Check that bill amount is not negative; without one the column's default 0 applies
@@ -126,7 +126,7 @@ public class BillProvider extends ContentProvider {
             // the FTS description column. billId links the FTS row to the bill row for joins and
             // deletes.
             ContentValues ftsValues= new ContentValues();
-            ftsValues.put(BillTable.CUSTOMER_PHONENO_COLUMN, String.valueOf(name));
+            ftsValues.put(BillTable.CUSTOMER_PHONENO_COLUMN, String.valueOf(phoneNumber));
             ftsValues.put(BillTable.BILL_ID_COLUMN, values.getAsString(BillTable.BILL_ID_COLUMN));
             ftsValues.put(BillTable.ORIGINAL_NAME_COLUMN, values.getAsString(BillTable.ORIGINAL_NAME_COLUMN));
             ftsValues.put(BillTable.BILL_DATE_COLUMN, values.getAsString(BillTable.BILL_DATE_COLUMN));

@@ -79,10 +79,10 @@ public class BillSliderActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
-        // "iddd" is the page to open first, given as a position in the cursor.
+        // "position" is the page to open first, given as a position in the cursor.
         Intent intent = getIntent();
         displayList = intent.getIntExtra("displayList", 0);
-        startPosition = intent.getIntExtra("iddd", 0);
+        startPosition = intent.getIntExtra("position", 0);
         searchQuery = intent.getStringExtra("search");
 
 
@@ -142,7 +142,7 @@ public class BillSliderActivity extends AppCompatActivity {
                 BillPreviewFragment fragment = new BillPreviewFragment();
                 Bundle args = new Bundle();
                 args.putInt("listType", 1);
-                args.putLong("iddd", cursor.getLong(cursor.getColumnIndexOrThrow(BillTable._ID)));
+                args.putLong("itemId", cursor.getLong(cursor.getColumnIndexOrThrow(BillTable._ID)));
                 args.putLong(BillTable.BILL_ID_COLUMN, cursor.getLong(cursor.getColumnIndexOrThrow(BillTable.BILL_ID_COLUMN)));
                 // String.valueOf turns a null phone into the text "null", so the equals calls
                 // below never see null.

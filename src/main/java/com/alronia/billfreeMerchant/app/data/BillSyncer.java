@@ -31,7 +31,7 @@ public class BillSyncer {
 
     public void insertSyncedBills(JSONArray data){
         // One row per JSON element, in the same order.
-        ContentValues[] cVVector = new ContentValues[data.length()];
+        ContentValues[] billValues = new ContentValues[data.length()];
         Date date = new Date();
         // Local copies live in the app's external Downloads/saved_Bills. mkdir is a no-op when the
         // folder exists.
@@ -129,11 +129,11 @@ public class BillSyncer {
             }
             // Rows with a missing key or bad date are still inserted, holding the fields put
             // before the failure.
-            cVVector[i] = values;
+            billValues[i] = values;
         }
         ContentResolver Cr = context.getContentResolver();
         int inserted =  Cr.bulkInsert(BillContract.BillTable.contentUri,
-                cVVector);
+                billValues);
     }
 
     /**
@@ -141,7 +141,7 @@ public class BillSyncer {
      * "BfContentRepository" inside its first file. billAmount is stored as an int.
      */
     public void insertPostedBills(JSONArray data){
-        ContentValues[] cVVector = new ContentValues[data.length()];
+        ContentValues[] billValues = new ContentValues[data.length()];
         Date date = new Date();
         String storePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString();//Download Directory
         File mediaStorageDir = new File(storePath + "/" + "saved_Bills");
@@ -217,10 +217,10 @@ public class BillSyncer {
             catch (Exception err){
 
             }
-            cVVector[i] = values;
+            billValues[i] = values;
         }
         ContentResolver Cr = context.getContentResolver();
         int inserted =  Cr.bulkInsert(BillContract.BillTable.contentUri,
-                cVVector);
+                billValues);
     }
 }

@@ -56,7 +56,7 @@ public class StarredAndSearchTest {
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(displayList, intent.getIntExtra("displayList", 0));
-        assertEquals(position, intent.getIntExtra("iddd", -1));
+        assertEquals(position, intent.getIntExtra("position", -1));
         Robolectric.buildActivity(BillSliderActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         BillPreviewFragment page = (BillPreviewFragment) BillSliderActivity.pagerAdapter.instantiateItem(
