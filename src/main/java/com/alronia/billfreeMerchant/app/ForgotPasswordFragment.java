@@ -265,14 +265,12 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
 
                     @Override
                     public void deliverResult(Object data) {
-                        String result = (String) data;
-                        handleResult(result);
+                        handleResult((String) data);
                     }
 
                     @Override
                     public Object loadInBackground() {
-                        String result = postForgotPassword();
-                        return result;
+                        return postForgotPassword();
                     }
 
                     @Override
@@ -296,7 +294,6 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                             progressDialog.setMessage(getString(R.string.dialog_please_wait));
                             progressDialog.show();
                         }
-                        if (args == null) ;
                     }
                 };
                 break;
@@ -312,8 +309,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        String s = (String) data;
-        handleResponse(loader, s);
+        handleResponse(loader, (String) data);
     }
 
     @Override

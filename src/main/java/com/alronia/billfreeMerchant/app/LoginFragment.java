@@ -1,6 +1,7 @@
 package com.alronia.billfreeMerchant.app;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -86,7 +87,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
         switch (errorType)
         {
             case 0:
-                AlertDialog d = new AlertDialog.Builder(getContext())
+                new AlertDialog.Builder(getContext())
                         .setTitle("Error")
                         .setMessage(message)
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -99,7 +100,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                         .show();
                 break;
             case 1:
-                AlertDialog d1 = new AlertDialog.Builder(getContext())
+                new AlertDialog.Builder(getContext())
                         .setTitle("Error")
                         .setMessage(message)
                         .setPositiveButton("Contact us", new DialogInterface.OnClickListener() {
@@ -120,7 +121,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                         .show();
                 break;
             case 2:
-                AlertDialog d2 = new AlertDialog.Builder(getContext())
+                new AlertDialog.Builder(getContext())
                         .setTitle("Error")
                         .setMessage(message)
                         .setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
@@ -136,7 +137,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                         .show();
                 break;
             case 4:
-                AlertDialog d4 = new AlertDialog.Builder(getContext())
+                new AlertDialog.Builder(getContext())
                         .setTitle("Error")
                         .setMessage(message)
                         .setPositiveButton("Contact Support", new DialogInterface.OnClickListener() {
@@ -155,7 +156,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                         .show();
                 break;
             default:
-                AlertDialog d5 = new AlertDialog.Builder(getContext())
+                new AlertDialog.Builder(getContext())
                         .setTitle("Error")
                         .setMessage("Cannot process the request. Please try again later.")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -309,10 +310,6 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                     progressDialog.show();
                     progressDialog.setCancelable(false);
                     progressDialog.setCanceledOnTouchOutside(false);
-                }
-                if (args == null)
-                {
-
                 }
             }
         };
@@ -557,15 +554,13 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                         break;
                     // Bills fetched: store them, save the user and open the bill list
                     case 30:
-                        JSONObject jsonObj1 = new JSONObject(data);
                         // userInfo is only set by the case 6 reply in this same fragment instance.
                         // The bill loader is only started from case 6, so this relies on that
                         // order.
-                        String userId = userInfo.getString("id");
-                        JSONArray userBillArray = jsonObj1.getJSONArray("billInfo");
+                        JSONArray userBillArray = jsonObj.getJSONArray("billInfo");
                         BillSyncer billSyncer = new BillSyncer(getContext());
                         billSyncer.insertSyncedBills(userBillArray);
-                        JSONArray userTempBillArray = jsonObj1.getJSONArray("tempBills");
+                        JSONArray userTempBillArray = jsonObj.getJSONArray("tempBills");
                         // Temp bills are stored only when the array is non-empty.
                         if (userTempBillArray.length()>0)
                         {
@@ -575,7 +570,6 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                             // JSONException aborts before the user is saved and the bill list
                             // opens.
                             JSONObject object = new JSONObject(obj.getString("post_data"));
-                            billSyncer = new BillSyncer(getContext());
                             billSyncer.insertPostedBills(userTempBillArray);
                         }
                         if (progressDialog.isShowing())
@@ -593,7 +587,6 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                         break;
                     // No bills stored: save the user and open the bill list
                     case 31:
-                        String userId1 = userInfo.getString("id");
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
                         SessionManager.getInstance(getContext()).setEmail(userInfo.getString("id"));
@@ -702,7 +695,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
             public void onClick(View v) {
                 AppUtils.hideKeyboard(getActivity());
                 ConnectivityManager connMgr =
-                        (ConnectivityManager)getContext().getSystemService(getContext().CONNECTIVITY_SERVICE);
+                        (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 // getActiveNetworkInfo returns null when there is no network, hence the null check
                 // before isConnected.
                 Boolean isConnected = (connMgr.getActiveNetworkInfo() != null && connMgr.getActiveNetworkInfo().isConnected());
@@ -715,7 +708,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
                     // Check if inputs are valid, else show proper response. (Check Null, Empty and length)
                     if (email == null || email.isEmpty() || password == null || password.isEmpty())
                     {
-                        AlertDialog d5 = new AlertDialog.Builder(getContext())
+                        new AlertDialog.Builder(getContext())
                                 .setTitle("Invalid Input")
                                 .setMessage("One or more inputs are missing. Please check.")
                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

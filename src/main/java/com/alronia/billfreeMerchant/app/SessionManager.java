@@ -27,8 +27,7 @@ public class SessionManager {
     }
 
     public String getEmail() {
-        SharedPreferences sp = null;
-        sp = appContext.getSharedPreferences("User_Email", Context.MODE_PRIVATE);
+        SharedPreferences sp = appContext.getSharedPreferences("User_Email", Context.MODE_PRIVATE);
         String email = sp.getString("email", null);
         return email;
     }
@@ -44,8 +43,7 @@ public class SessionManager {
         return true;
     }
     public String getTagToken() {
-        SharedPreferences sp = null;
-        sp = appContext.getSharedPreferences("SharedPref", Context.MODE_PRIVATE);
+        SharedPreferences sp = appContext.getSharedPreferences("SharedPref", Context.MODE_PRIVATE);
         String tagtoken = sp.getString("tagtoken", null);
         return tagtoken;
     }
@@ -61,8 +59,7 @@ public class SessionManager {
      * Returns null when no token is stored. fetchBills sends this value as "auth_token".
      */
     public String getAuthToken() {
-        SharedPreferences sp = null;
-        sp = appContext.getSharedPreferences("Auth_Token", Context.MODE_PRIVATE);
+        SharedPreferences sp = appContext.getSharedPreferences("Auth_Token", Context.MODE_PRIVATE);
         String authToken = sp.getString("auth_token", null);
         return authToken;
     }

@@ -105,8 +105,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     if (lastFilePath != null) {
                         File file = new File(lastFilePath);
                         if (file.exists()) {
-                            if (new File(lastFilePath).delete()) {
-                            }
+                            file.delete();
                         }
                         deletedCount += 1;
                     }

@@ -76,7 +76,6 @@ public class BillListAdapter extends CursorRecyclerAdapter {
                         @Override
                         public void onClick(View view) {
                             cursor.moveToPosition(getAdapterPosition());
-                            Long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                             Intent intent = new Intent(context, BillSliderActivity.class);
                             intent.putExtra("position", getAdapterPosition() );
                             intent.putExtra("search",searchQuery );
@@ -116,8 +115,7 @@ public class BillListAdapter extends CursorRecyclerAdapter {
     public BillViewHolder createBillViewHolder( ViewGroup parent,  int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.constraint_layout_bill_card, parent, false);
-        BillViewHolder billViewHolder = new BillViewHolder(view,cursor);
-        return  billViewHolder;
+        return new BillViewHolder(view,cursor);
     }
 
     @Override
@@ -174,8 +172,7 @@ public class BillListAdapter extends CursorRecyclerAdapter {
                 if (name != null)
                     holder.customerPhoneText.setText(name);
             }
-           String bAmount = "₹ " + String.format("%,d", cursor.getInt(cursor.getColumnIndexOrThrow("billAmount")));
-            holder.amountText.setText(bAmount);
+            holder.amountText.setText("₹ " + String.format("%,d", cursor.getInt(cursor.getColumnIndexOrThrow("billAmount"))));
             holder.billDateText.setText(AppUtils.formatDate(cursor.getString(cursor.getColumnIndexOrThrow("billDate"))));
             // 0 shows the empty star; any other value shows the filled one.
             int isStarred = cursor.getInt(cursor.getColumnIndexOrThrow("starred"));

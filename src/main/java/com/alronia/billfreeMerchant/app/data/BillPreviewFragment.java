@@ -272,10 +272,7 @@ public class BillPreviewFragment extends Fragment {
 
             if (data != null){
                 data.moveToFirst();
-                String fileStatusStr = String.valueOf(data.getInt(data.getColumnIndexOrThrow("awsDownloadStatus")));
-                if (fileStatusStr != null){
-                    downloadStatus = data.getInt(data.getColumnIndexOrThrow("awsDownloadStatus"));
-                }
+                downloadStatus = data.getInt(data.getColumnIndexOrThrow("awsDownloadStatus"));
                 // The path is rebuilt from fileName in the directory the s3 loader writes to,
                 // getExternalFilesDir(DIRECTORY_DOWNLOADS)/saved_Bills.
                 filePath = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)+"/saved_Bills/"+fileName;
@@ -626,7 +623,7 @@ public class BillPreviewFragment extends Fragment {
                             // Only 200 and 500 produce a response. Any other status, or an
                             // exception, returns null.
                             switch (status){
-                                case 200 :
+                                case HttpURLConnection.HTTP_OK :
                                     BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                                     String line;
 
@@ -638,7 +635,7 @@ public class BillPreviewFragment extends Fragment {
                                     in.close();
                                     response = result.toString();
                                     break;
-                                case 500 :
+                                case HttpURLConnection.HTTP_INTERNAL_ERROR :
                                     // A server 500 is mapped to code 201, which handleResult
                                     // reports as "File not present on server."
                                     response = "{\"response\":" + 201 + "}"; // Internal server error

@@ -198,15 +198,15 @@ public class BillProvider extends ContentProvider {
         int numberOfRowsInserted =0;
         SQLiteDatabase  db = dbHelper.getWritableDatabase();
         db.beginTransaction();
-        Long id[]=new Long[values.length];
+        long id;
         try {
             for (ContentValues cv : values) {
-                id[0] = db.insert(
+                id = db.insert(
                         BillTable.TABLE_NAME,
                         null,
                         cv);
 
-                if (id[0] != -1) {
+                if (id != -1) {
                     ContentValues ftsValues= new ContentValues();
                     // Unlike insertBill, this copies customerName into the FTS row, and only when
                     // it is present.
@@ -218,7 +218,7 @@ public class BillProvider extends ContentProvider {
                     ftsValues.put(BillTable.BILL_DATE_COLUMN, cv.getAsString(BillTable.BILL_DATE_COLUMN));
                     ftsValues.put(BillTable.BILL_AMOUNT_COLUMN, cv.getAsString(BillTable.BILL_AMOUNT_COLUMN));
                     ftsValues.put(FtsTable.DESCRIPTION_COLUMN, cv.getAsString(BillTable.BILL_DESCRIPTION_COLUMN));
-                    id[0] = db.insert(
+                    db.insert(
                             FtsTable.TABLE_NAME,
                             null,
                             ftsValues);
@@ -442,13 +442,11 @@ public class BillProvider extends ContentProvider {
                 break;
             case ftsTable:
 
-                String whereClause= selection;
-                String[] whereArgs= selectionArgs;
                 cursor= db.query(
                         FtsTable.TABLE_NAME,
                         projection,
-                        whereClause,
-                        whereArgs,
+                        selection,
+                        selectionArgs,
                         null,
                         null,
                         sortOrder

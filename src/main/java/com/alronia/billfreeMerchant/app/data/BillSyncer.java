@@ -1,6 +1,5 @@
 package com.alronia.billfreeMerchant.app.data;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Environment;
@@ -32,7 +31,6 @@ public class BillSyncer {
     public void insertSyncedBills(JSONArray data){
         // One row per JSON element, in the same order.
         ContentValues[] billValues = new ContentValues[data.length()];
-        Date date = new Date();
         // Local copies live in the app's external Downloads/saved_Bills. mkdir is a no-op when the
         // folder exists.
         String storePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString();//Download Directory
@@ -82,7 +80,6 @@ public class BillSyncer {
                     values.put("awsAddress", file.getString("file_path"));
                     // A downloaded file is saved under the stored unique_name, after any 'µ'.
                     File internalPath = new File(mediaStorageDir, values.getAsString("unique_name"));
-                    uniqueName = file.getString("unique_name");
                     // Status 5 goes with a local path, 0 with "pending", and 8 with "none".
                     if (internalPath.exists()) {
                         values.put("awsDownloadStatus", 5);
@@ -131,8 +128,7 @@ public class BillSyncer {
             // before the failure.
             billValues[i] = values;
         }
-        ContentResolver Cr = context.getContentResolver();
-        int inserted =  Cr.bulkInsert(BillContract.BillTable.contentUri,
+        context.getContentResolver().bulkInsert(BillContract.BillTable.contentUri,
                 billValues);
     }
 
@@ -142,7 +138,6 @@ public class BillSyncer {
      */
     public void insertPostedBills(JSONArray data){
         ContentValues[] billValues = new ContentValues[data.length()];
-        Date date = new Date();
         String storePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString();//Download Directory
         File mediaStorageDir = new File(storePath + "/" + "saved_Bills");
         mediaStorageDir.mkdir();
@@ -219,8 +214,7 @@ public class BillSyncer {
             }
             billValues[i] = values;
         }
-        ContentResolver Cr = context.getContentResolver();
-        int inserted =  Cr.bulkInsert(BillContract.BillTable.contentUri,
+        context.getContentResolver().bulkInsert(BillContract.BillTable.contentUri,
                 billValues);
     }
 }

@@ -87,7 +87,7 @@ public class LogoutLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                     osw.write(AppUtils.encodeParams(params));
                     osw.flush();
                     sb = new StringBuilder();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                         while ((line = br.readLine()) != null) {
